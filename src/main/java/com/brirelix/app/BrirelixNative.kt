@@ -455,7 +455,7 @@ class BrirelixNative : Plugin() {
 
     // ── WebView navigation policy ─────────────────────────────────────────
     //
-    // Returned value: true → block, null → let Capacitor handle the URL.
+    // Returned value: true → block, false → load in the WebView, null → let Capacitor handle the URL.
 
     override fun shouldOverrideLoad(url: Uri): Boolean? {
         // A URL with no scheme is blocked outright.
@@ -463,7 +463,7 @@ class BrirelixNative : Plugin() {
         if (scheme == "https" && url.host == "localhost") return null   // the app origin
         val intent = when (scheme) {
             // Left to the WebView.
-            "about", "blob", "data" -> return null
+            "about", "blob", "data" -> return false
             // Device handlers: mail composer and dialer.
             "mailto" -> Intent(Intent.ACTION_SENDTO, url)
             "tel" -> Intent(Intent.ACTION_DIAL, url)
