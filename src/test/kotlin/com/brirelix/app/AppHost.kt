@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import com.brirelix.host.AndroidKeyStoreStandIn
 import com.getcapacitor.MessageHandler
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -18,11 +19,12 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
 /**
- * The host's part that a device plays for the app: a WebView package for Capacitor's check, then
- * MainActivity launched the way the launcher starts it.
+ * The host's part that a device plays for the app: its key store and a WebView package for
+ * Capacitor's check, then MainActivity launched the way the launcher starts it.
  */
 object AppHost {
     fun prepare() {
+        AndroidKeyStoreStandIn.install()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
             versionName = "130.0.6723.0"
