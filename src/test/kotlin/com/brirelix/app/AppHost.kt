@@ -57,6 +57,10 @@ class Web(val controller: ActivityController<MainActivity>) {
     private val webView get() = activity.bridge.webView
     private var next = 0
 
+    companion object {
+        private const val ANSWER = "window.Capacitor.fromNative("
+    }
+
     /** Posts a call to BrirelixNative and returns its callback id once the app has settled. */
     fun post(method: String, options: JSONObject = JSONObject()): String {
         val id = "cb${++next}"
@@ -72,7 +76,8 @@ class Web(val controller: ActivityController<MainActivity>) {
     /** Every answer evaluated on the WebView for that call, in order. */
     fun answers(id: String): List<JSONObject> =
         Shadow.extract<RecordingWebView>(webView).scripts
-            .map { JSONObject(it.substringAfter("fromNative(").removeSuffix(")")) }
+            .filter { it.startsWith(ANSWER) }
+            .map { JSONObject(it.removePrefix(ANSWER).removeSuffix(")")) }
             .filter { it.optString("callbackId") == id }
 
     /** The one answer to a call: its data when it resolved, its error when it rejected. */
