@@ -2,6 +2,8 @@ package com.brirelix.app
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -11,6 +13,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
@@ -19,12 +22,20 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
 /**
- * The host's part that a device plays for the app: its key store and a WebView package for
- * Capacitor's check, then MainActivity launched the way the launcher starts it.
+ * The host's part that a device plays for the app: its key store, the install's signing
+ * certificate and a WebView package for Capacitor's check, then MainActivity launched the way
+ * the launcher starts it.
  */
 object AppHost {
+    /** The app's signing certificate on this host (any bytes stand for the certificate). */
+    val SIGNING_CERT = "brirelix host signing certificate".toByteArray()
+
     fun prepare() {
         AndroidKeyStoreStandIn.install()
+        val app = RuntimeEnvironment.getApplication()
+        val signing = Shadow.newInstanceOf(SigningInfo::class.java)
+        shadowOf(signing).setSignatures(arrayOf(Signature(SIGNING_CERT)))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
             versionName = "130.0.6723.0"
