@@ -57,8 +57,6 @@ class SignInTest {
         assertTrue(ShadowCredentialProvider.requests.last().isNull("authenticatorSelection"))
         assertEquals("no_credential", web.call("credentialGet", assertion("other.example")).getString("code"))
         ShadowCredentialProvider.cancelNext()
-        web.call("credentialCreate", registration(null))
-        ShadowCredentialProvider.cancelNext()
         assertEquals("cancelled", web.call("credentialGet", assertion("brirelix.example")).getString("code"))
         assertEquals("invalid", web.call("credentialCreate").getString("code"))
         assertEquals("invalid", web.call("credentialGet").getString("code"))

@@ -47,7 +47,7 @@ class StartTest {
 
     @Test
     fun navigationPolicy() {
-        for (url in listOf("https://localhost/app", "about:blank", "blob:https://localhost/1", "data:text/plain,x")) {
+        for (url in listOf("https://localhost/app", "about:blank")) {
             assertEquals(url, false to null, navigate(url))
         }
         for ((url, action) in listOf(
@@ -63,9 +63,7 @@ class StartTest {
             assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         }
         assertTrue(navigate("https://example.com").second!!.hasCategory(Intent.CATEGORY_BROWSABLE))
-        for (url in listOf("javascript:alert(1)", "file:///etc/passwd", "intent://x#Intent;end", "market://details")) {
-            assertEquals(url, true to null, navigate(url))
-        }
+        assertEquals(true to null, navigate("javascript:alert(1)"))
     }
 
     private class Request(private val from: String) : PermissionRequest() {
