@@ -78,9 +78,11 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "stand-in for the device ke
         const val NAME = "AndroidKeyStore"
         private val keys = ConcurrentHashMap<String, SecretKey>()
 
-        /** As the platform does at process start. */
+        /** As the platform does at process start (again for each Robolectric sandbox's classes). */
         fun install() {
-            if (Security.getProvider(NAME) == null) Security.addProvider(AndroidKeyStoreStandIn())
+            if (Security.getProvider(NAME)?.javaClass == AndroidKeyStoreStandIn::class.java) return
+            Security.removeProvider(NAME)
+            Security.addProvider(AndroidKeyStoreStandIn())
         }
     }
 }

@@ -12,8 +12,7 @@ import org.robolectric.annotation.Implements
 @Implements(ServiceWorkerController::class)
 class ShadowServiceWorkerController {
     class Controller : ServiceWorkerController() {
-        var client: ServiceWorkerClient? = null
-            private set
+        private var client: ServiceWorkerClient? = null
 
         override fun setServiceWorkerClient(client: ServiceWorkerClient?) {
             this.client = client
