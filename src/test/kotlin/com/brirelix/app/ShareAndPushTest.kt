@@ -68,6 +68,12 @@ class ShareAndPushTest {
         val denied = register(grant = false)
         assertTrue(denied.isNull("token"))
         assertTrue(denied.getBoolean("denied"))
+        // Granted, but notifications are turned off in the system settings.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(notifications).setNotificationsEnabled(false)
+        val off = Web().call("pushRegister")
+        assertTrue(off.isNull("token"))
+        assertTrue(off.getBoolean("denied"))
     }
 
     @Test
