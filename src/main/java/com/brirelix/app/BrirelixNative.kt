@@ -311,12 +311,13 @@ class BrirelixNative : Plugin() {
     override fun handleOnResume() {
         // Give a concurrently delivered callback intent first chance before
         // treating this as a dismissal.
-        if (authCall == null || !authLeftApp) return
+        val call = authCall
+        if (call == null || !authLeftApp) return
         // The delay lets a callback intent that lands with this resume reach handleOnNewIntent
         // first. If it does, authCall is already null when this runs and nothing is resolved
-        // twice.
+        // twice; a session opened meanwhile is not this one and stays open.
         main.postDelayed({
-            authCall?.let {
+            authCall?.takeIf { it === call }?.let {
                 it.resolve(JSObject().apply { put("url", JSObject.NULL) })
                 authCall = null
             }

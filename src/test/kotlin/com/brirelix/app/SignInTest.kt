@@ -92,6 +92,12 @@ class SignInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         web.settle()
         assertTrue(result(second).isNull("url"))
+        val third = session()
+        web.controller.pause().resume()
+        val fourth = session()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(result(third).isNull("url"))
+        assertTrue(web.answers(fourth).isEmpty())
         for (id in listOf(session(url = "http://id.example/"), session(callback = null), session(callback = "myapp://cb"))) {
             assertEquals("invalid", web.answers(id).single().getJSONObject("error").getString("code"))
         }
