@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 
 /**
  * App lock: covers the content and asks for biometric or device-credential
@@ -27,7 +26,7 @@ import androidx.fragment.app.FragmentActivity
  * after the grace period has passed.
  */
 class BrirelixLock(private val activity: AppCompatActivity, private val onLocked: () -> Unit) {
-    private val prefs = activity.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+    private val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     /**
      * elapsedRealtime is monotonic and counts deep sleep, so wall-clock changes can't shorten the
      * grace period.
@@ -161,7 +160,7 @@ class BrirelixLock(private val activity: AppCompatActivity, private val onLocked
             }
         }
 
-        val prompt = BiometricPrompt(activity as FragmentActivity, executor, callback)
+        val prompt = BiometricPrompt(activity, executor, callback)
         // androidx.biometric doesn't support strong biometrics combined with device credential
         // below API 30, so older versions fall back to weak.
         val authentication = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
