@@ -228,8 +228,11 @@ class BrirelixLock(private val activity: AppCompatActivity, private val onLocked
                 LinearLayout.LayoutParams.WRAP_CONTENT,
             ).apply { topMargin = 48 },
         )
-        // -1 is MATCH_PARENT. The cover is added last, so it draws above the existing content.
-        host.addView(col, FrameLayout.LayoutParams(-1, -1))
+        // The cover is added last, so it draws above the existing content.
+        host.addView(
+            col,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT),
+        )
         cover = col
     }
 
