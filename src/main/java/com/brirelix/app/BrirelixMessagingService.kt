@@ -26,8 +26,8 @@ class BrirelixMessagingService : FirebaseMessagingService() {
         BrirelixPush.ensureChannel(this)
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("host", host)
-            putExtra("link", link)
+            putExtra(BrirelixPush.EXTRA_HOST, host)
+            putExtra(BrirelixPush.EXTRA_LINK, link)
         }
         // Using the tag hash as the request code keeps different tags on separate PendingIntents.
         // FLAG_UPDATE_CURRENT refreshes the extras for a reused tag.
@@ -35,14 +35,14 @@ class BrirelixMessagingService : FirebaseMessagingService() {
             this, tag.hashCode(), intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val nm = NotificationCompat.Builder(this, "brirelix.default")
+        val nm = NotificationCompat.Builder(this, BrirelixPush.CHANNEL)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setAutoCancel(true)
             .setContentIntent(pending)
-            .addExtras(Bundle().apply { putString("host", host) })
+            .addExtras(Bundle().apply { putString(BrirelixPush.EXTRA_HOST, host) })
             .build()
         // Notifications are keyed by tag with a fixed id of 0.
         getSystemService(NotificationManager::class.java).notify(tag, 0, nm)

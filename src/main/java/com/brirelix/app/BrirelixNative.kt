@@ -442,12 +442,12 @@ class BrirelixNative : Plugin() {
     private fun consumePushTap(intent: Intent?) {
         // An intent without a "host" extra is not a notification tap. A missing link defaults to
         // the host root "/".
-        val host = intent?.getStringExtra("host") ?: return
-        val link = intent.getStringExtra("link") ?: "/"
+        val host = intent?.getStringExtra(BrirelixPush.EXTRA_HOST) ?: return
+        val link = intent.getStringExtra(BrirelixPush.EXTRA_LINK) ?: "/"
         // Removing the extras makes the tap single-shot. load() reads activity.intent, which stays
         // the same intent, so without this the same tap would be forwarded again.
-        intent.removeExtra("host")
-        intent.removeExtra("link")
+        intent.removeExtra(BrirelixPush.EXTRA_HOST)
+        intent.removeExtra(BrirelixPush.EXTRA_LINK)
         notifyListeners("pushTap", JSObject().apply {
             put("host", host)
             put("link", link)
