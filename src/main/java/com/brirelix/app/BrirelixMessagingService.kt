@@ -35,7 +35,7 @@ class BrirelixMessagingService : FirebaseMessagingService() {
             this, tag.hashCode(), intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val nm = NotificationCompat.Builder(this, BrirelixPush.CHANNEL)
+        val notification = NotificationCompat.Builder(this, BrirelixPush.CHANNEL)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(body)
@@ -45,6 +45,6 @@ class BrirelixMessagingService : FirebaseMessagingService() {
             .addExtras(Bundle().apply { putString(BrirelixPush.EXTRA_HOST, host) })
             .build()
         // Notifications are keyed by tag with a fixed id of 0.
-        getSystemService(NotificationManager::class.java).notify(tag, 0, nm)
+        getSystemService(NotificationManager::class.java).notify(tag, 0, notification)
     }
 }

@@ -10,8 +10,8 @@ import com.getcapacitor.BridgeWebChromeClient
  */
 internal class BundleOnlyChromeClient(bridge: Bridge) : BridgeWebChromeClient(bridge) {
     override fun onPermissionRequest(request: PermissionRequest) {
-        val o = request.origin
-        if (o?.scheme == "https" && o.host == "localhost") {
+        val origin = request.origin
+        if (origin?.scheme == "https" && origin.host == "localhost") {
             super.onPermissionRequest(request)
         } else {
             request.deny()
