@@ -317,8 +317,8 @@ class BrirelixNative : Plugin() {
         // first. If it does, authCall is already null when this runs and nothing is resolved
         // twice; a session opened meanwhile is not this one and stays open.
         main.postDelayed({
-            authCall?.takeIf { it === call }?.let {
-                it.resolve(JSObject().apply { put("url", JSObject.NULL) })
+            if (authCall === call) {
+                call.resolve(JSObject().apply { put("url", JSObject.NULL) })
                 authCall = null
             }
         }, 400)
